@@ -144,11 +144,7 @@ abstract class ApiSyncDriverBase<Api, Cache, Domain2Api, SelDel, PollEvts : ApiS
                         if (!state.connected) {
                             nextEvtPoll = now + CONNECT_RETRY_MS
                             nextDevStatePoll = nextEvtPoll
-                            doConnect(state)
-                            reportOnline(state)
-                            state.connected = true
-                            doLoadCache(state)
-                            doConnectSync(state)
+                            if (!connect(state)) return@synchronized
                             nextEvtPoll = now
                             nextDevStatePoll = now + devStatePollInterval
                         }
@@ -161,10 +157,6 @@ abstract class ApiSyncDriverBase<Api, Cache, Domain2Api, SelDel, PollEvts : ApiS
                             pollDevState(state)
                         }
                     }
-                } catch (e: CommOfflineReasonException) {
-                    logger.warn("${state.logPrefix}offline (${e.commOfflineReason}): ${e.message}")
-                    state.connected = false
-                    reportOffline(state, e.commOfflineReason)
                 } catch (e: Exception) {
                     logDriverLoopException(logger, "${state.logPrefix}poll", e)
                     if (isDisconnectingException(e)) disconnect(state)
@@ -175,6 +167,22 @@ abstract class ApiSyncDriverBase<Api, Cache, Domain2Api, SelDel, PollEvts : ApiS
             logger.info("${state.logPrefix}controller thread interrupted")
         }
     }
+
+    /** Connects, reports online, loads the cache and syncs; a CommOfflineReasonException reports it offline with the reason. */
+    private fun connect(state: ControllerState): Boolean =
+        try {
+            doConnect(state)
+            reportOnline(state)
+            state.connected = true
+            doLoadCache(state)
+            doConnectSync(state)
+            true
+        } catch (e: CommOfflineReasonException) {
+            logger.warn("${state.logPrefix}offline (${e.commOfflineReason}): ${e.message}")
+            state.connected = false
+            reportOffline(state, e.commOfflineReason)
+            false
+        }
 
     fun getExecutor() = executor
 
