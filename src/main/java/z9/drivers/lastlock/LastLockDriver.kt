@@ -114,8 +114,8 @@ class LastLockDriver(
     }
 
     override fun onControllerStateRemoved(controllerState: ControllerState) {
-        // Returns when ext is missing or of another type.
-        val ext = controllerState.ext as? LastLockControllerStateExtension ?: return
+        // Returns when ext is missing.
+        val ext = controllerState.ext ?: return
         logger.info("${controllerState.logPrefix}onControllerStateRemoved: cancelling streams")
         // Handles are nulled as well as cancelled, so a later ensureDeviceStreams or pollEvts sees
         // them as gone.
@@ -522,7 +522,7 @@ class LastLockDriver(
 
     private fun reconnectTarget(controllerUnid: Int, backoff: StreamReconnectBackoff, currentBackoff: (LastLockControllerStateExtension) -> StreamReconnectBackoff): ControllerState? {
         val state = findControllerStateByUnid(controllerUnid) ?: return null
-        val ext = state.ext as? LastLockControllerStateExtension ?: return null
+        val ext = state.ext ?: return null
         // Identity check: a task whose backoff object is no longer the one held by the
         // controller's extension does nothing. So does a task for a controller that is not
         // connected.
@@ -540,7 +540,7 @@ class LastLockDriver(
                 // several catchup batches.
                 do {
                     pollEvts(state, reconnecting = true)
-                } while ((state.pollEvtsIterator as? LastLockPollEvtsIterator)?.hasMore() == true)
+                } while (state.pollEvtsIterator?.hasMore() == true)
             } catch (e: Exception) {
                 logDriverLoopException(logger, "${state.logPrefix}AuditStreamReconnectTask", e)
                 if (isDisconnectingException(e)) disconnect(state)
@@ -797,7 +797,7 @@ class LastLockDriver(
         if (logger.isDebugEnabled) logger.debug("${controllerState.logPrefix}importRemoteDevices")
         HeadlessValidationMgr.setHeadless(true)
         // Throws when the cache is null.
-        val cache = controllerState.cache as LastLockApiCache
+        val cache = controllerState.cache!!
         val devices = cache.getDevices()
         if (logger.isDebugEnabled) logger.debug("${controllerState.logPrefix}importRemoteDevices: ${devices.size} devices in cache")
 
@@ -860,7 +860,7 @@ class LastLockDriver(
                 val deviceIdStr = device.deviceId.toString()
                 logger.info("${controllerState.logPrefix}importRemoteDevices: building new Door object for deviceId=$deviceIdStr, desc=${device.desc}")
                 val now = Date()
-                val controller = session.get(Controller::class.java, controllerState.controllerUnid!!) as Controller?
+                val controller = session.get(Controller::class.java, controllerState.controllerUnid!!)
                 if (controller == null) {
                     logger.warn("${controllerState.logPrefix}importRemoteDevices: Controller not in database, cannot create doors")
                     // Returning here also skips the remaining creations and the orphan deletion
@@ -913,7 +913,7 @@ class LastLockDriver(
         // Phase three: all orphan deletions share one session and one commit at the end.
         val session = dbFacade.openSession()
         try {
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid!!) as Controller?
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid!!)
             if (controller == null) {
                 logger.warn("${controllerState.logPrefix}Controller not in database")
                 return
