@@ -134,7 +134,7 @@ class LastLockDriver(
         //   - Controller has explicit address (e.g. "last-lock.example.com:443") -> use it, plaintext = controllerDisableEncryption
         //   - Controller has no address but env vars set -> use LAST_LOCK_HOST/LAST_LOCK_PORT, plaintext = LAST_LOCK_PLAINTEXT
         //   - Neither -> default to "localhost:443" with env LAST_LOCK_PLAINTEXT check
-        var host: String
+        val host: String
         val port: Int
         val usePlaintext: Boolean
         val address = controllerState.controllerAddress
@@ -147,15 +147,13 @@ class LastLockDriver(
             // Example: "host.example:8443" with no controllerPort gives host.example and 8443.
             // "host.example" or a non-numeric port gives 443.
             val parts = address.split(":")
-            val addrHost = parts[0]
-            val addrPort = controllerState.controllerPort ?: parts.getOrNull(1)?.toIntOrNull() ?: 443
-            host = addrHost
-            port = addrPort
+            host = parts[0]
+            port = controllerState.controllerPort ?: parts.getOrNull(1)?.toIntOrNull() ?: 443
             usePlaintext = controllerState.controllerDisableEncryption
         }
 
         // API key from controller password
-        var apiKey = controllerState.controllerPassword
+        val apiKey = controllerState.controllerPassword
         // A blank key fails as AUTHENTICATION before any channel is opened.
         if (apiKey.isNullOrBlank()) {
             throw CommOfflineReasonException(CommOfflineReason.AUTHENTICATION,
@@ -814,7 +812,7 @@ class LastLockDriver(
             var loggable: Any? = null
             val session = dbFacade.openSession()
             try {
-                val localDoor = (DbFacade.findByExternalIdAndAccount(session, Door::class.java, deviceIdStr, controllerState.accountUnid) as Door?).also { loggable = it }
+                val localDoor = DbFacade.findByExternalIdAndAccount(session, Door::class.java, deviceIdStr, controllerState.accountUnid) as Door?
                 if (localDoor == null) {
                     // No local door — collect for creation
                     devicesToCreate.add(device)
